@@ -60,7 +60,7 @@ public class Splash extends AppCompatActivity{
             progressDialog.setIndeterminate(true);
             progressDialog.setProgress(0);
             progressDialog.show();
-            retrofit = new Retrofit.Builder().baseUrl("http://backend.example/app/")
+            retrofit = new Retrofit.Builder().baseUrl("https://backend.example/app/")
                     .addConverterFactory(JacksonConverterFactory.create())
                     .build();
 
@@ -101,6 +101,8 @@ public class Splash extends AppCompatActivity{
                             Toast.makeText(Splash.this, "No Details", Toast.LENGTH_SHORT).show();
                         }
 
+                    }else{
+                        Toast.makeText(Splash.this, "Failure", Toast.LENGTH_SHORT).show();
                     }
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();

@@ -17,10 +17,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,22 +39,35 @@ import stubs.Backend;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private static Path folder;
-    private static HttpServer backend;
+    private static ServerSocket backend;
+    private static ServerSocket media;
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
+    /** Starts the stand-ins once, in the sandbox, so that their TLS runs on Robolectric's provider. */
+    @Before
+    public void startBackend() throws Exception {
+        if (backend != null) {
+            return;
+        }
         folder = Files.createTempDirectory("backend");
         Files.createDirectories(folder.resolve("app"));
-        Files.createDirectories(folder.resolve("media"));
-        Files.copy(Path.of("stubs/sample/media/offline.png"), folder.resolve("media/offline.png"));
         backend = Backend.start(folder, 0);
+        Path images = Files.createTempDirectory("media");
+        Files.createDirectories(images.resolve("media"));
+        Files.copy(Path.of("stubs/sample/media/offline.png"), images.resolve("media/offline.png"));
+        media = Backend.start(images, 0);
+        // The settings come over HTTPS from the backend, trusting its certificate; plain HTTP reaches only media.
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(backend.getLocalPort()));
+        System.setProperty("javax.net.ssl.trustStore", Backend.KEYSTORE.toAbsolutePath().toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", Backend.PASSWORD);
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(backend.getAddress().getPort()));
+        System.setProperty("http.proxyPort", String.valueOf(media.getLocalPort()));
     }
 
     @AfterClass
-    public static void stopBackend() {
-        backend.stop(0);
+    public static void stopBackend() throws Exception {
+        backend.close();
+        media.close();
     }
 
     private static String reply(String version, String liveStatus, String baStatus) {
@@ -129,9 +140,9 @@ public class AppTest {
         assertEquals("No Details", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        String port = System.getProperty("http.proxyPort");
+        String port = System.getProperty("https.proxyPort");
         try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
         }
         try {
             Splash splash = splash(reply("1.3", "1", "1"));
@@ -139,7 +150,7 @@ public class AppTest {
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
             assertNull(shadowOf(splash).getNextStartedActivity());
         } finally {
-            System.setProperty("http.proxyPort", port);
+            System.setProperty("https.proxyPort", port);
         }
     }
 
