@@ -128,7 +128,7 @@ public class Splash extends AppCompatActivity{
         dialog.setContentView(R.layout.popup_version_update_layout);
         dialog.setCancelable(false);
 
-        TextView updateText = (TextView) dialog.findViewById(R.id.update_textView);
+        TextView updateText = dialog.findViewById(R.id.update_textView);
         updateText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
